@@ -6,6 +6,7 @@ module com.e1c.g5rt.server.appmanager.repo.cache {
     requires transitive com.e1c.annotations;
     requires spring.beans;
     requires spring.context;
+    requires org.slf4j;
 
     exports com.e1c.g5rt.server.appmanager.repo.cache;
 
