@@ -33,5 +33,10 @@ public final class AnsApplicationSettings extends ApplicationSettings {
             this.v8Url = v8Url;
             return this;
         }
+
+        @Override
+        public String toString() {
+            return super.toString() + "[v8Url=" + v8Url + "]";
+        }
     }
 }

@@ -47,5 +47,10 @@ public final class DefaultApplicationSettings extends ApplicationSettings {
             this.allowedAuths = allowedAuths;
             return this;
         }
+
+        @Override
+        public String toString() {
+            return super.toString() + "[debugEnabled=" + debugEnabled + ", allowedAuths=" + allowedAuths + "]";
+        }
     }
 }

@@ -40,5 +40,10 @@ public final class EmbeddedApplicationSettings extends ApplicationSettings {
             this.embeddedProjectVersion = embeddedProjectVersion;
             return this;
         }
+
+        @Override
+        public String toString() {
+            return super.toString() + "[embeddedProjectVersion=" + embeddedProjectVersion + "]";
+        }
     }
 }
