@@ -599,7 +599,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
         if (stateChanged.get() != null) {
             notify(stateChanged.get());
         }
-        return extSettings != null && extSettings.getState() != null
+        return extSettings != null && extSettings.getErrorMessage() != null
                 ? extSettings
                 : null;
     }
