@@ -149,7 +149,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             if (cachedExternalSettings == null)
             {
                 // Without a cached entry, only storages and version are known. Settings stay
-                // unfilled, so fill does nothing for this entry.
+                // unfilled, so a plain read loads them from the repository.
                 extSettings = ExternalApplicationSettings.of(binaryContentStorageId, storages, appVersion);
             }
             else
@@ -176,7 +176,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
         AtomicReference<ApplicationSettings> storedSettings = new AtomicReference<>(null);
 
         cache.compute(settingsBuilder.getApplicationId(), (applicationId, cachedExternalSettings) -> {
-            if (cachedExternalSettings == null)
+            if (cachedExternalSettings == null || !cachedExternalSettings.isSettingsFilled())
             {
                 repo.a(settingsBuilder);
 
@@ -196,9 +196,12 @@ public class CachingApplicationExternalSettingsRepository implements ax,
                 }
                 
                 final ExternalApplicationSettings extSettings;
-                // A fresh entry has no state and no loaded error message, so a later stateful read
-                // reloads it from the repository.
-                extSettings = ExternalApplicationSettings.of(settingsBuilder, null, null);
+                // State and error message of an entry without settings are kept. A fresh entry has
+                // neither, so a later stateful read reloads it from the repository.
+                extSettings = cachedExternalSettings == null
+                        ? ExternalApplicationSettings.of(settingsBuilder, null, null)
+                        : ExternalApplicationSettings.of(settingsBuilder, cachedExternalSettings.getState(),
+                                cachedExternalSettings.getErrorMessage());
 
                 if (LOGGER.isTraceEnabled())
                 {
@@ -245,8 +248,8 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             LOGGER.trace(
                 "CacheExtState: delete application data for applicationId={}", applicationId);
         }
-        // Returning null from the remapping function removes the entry.
-        cache.computeIfPresent(applicationId, (appId, cachedExternalSettings) -> {
+        // Returning null from the remapping function removes the entry, or adds none.
+        cache.compute(applicationId, (appId, cachedExternalSettings) -> {
             repo.a(applicationId);
             return null;
         });
@@ -929,7 +932,8 @@ public class CachingApplicationExternalSettingsRepository implements ax,
         }
         
         /**
-         * State and version are replaced, and the error holder is kept.
+         * The state is replaced, and the error holder is kept. A null appVersion keeps the cached
+         * version.
          */
         @Nonnull ExternalApplicationSettings with(@Nullable ApplicationStateType newState, Version appVersion)
         {
@@ -941,7 +945,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
                     this.displayName, 
                     this.defaultLocale, 
                     this.anonymousUserBinaryDataKey,
-                    appVersion,
+                    appVersion == null ? this.externalVersion : appVersion,
                     this.isDevMode,
                     this.autostartingScheduledJobsEnabled,
                     this.autostartingEsbEnabled,

@@ -7,7 +7,6 @@ import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
 import com.e1c.g5rt.server.appmanager.repo.external.c;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -37,8 +36,8 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
 
     @Override
     public void clear(G5ApplicationId appId) {
-        // This runs only when the id is already cached.
-        cache.computeIfPresent(appId, (id, v) -> {
+        // This runs whether or not the id is cached.
+        cache.compute(appId, (id, v) -> {
             repo.d(appId);
             // null - удаление записи из кэша
             return null;
@@ -89,9 +88,11 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
 
     @Override
     public void remove(AppUserList appUserList) {
-        cache.computeIfPresent(appUserList.appId(), (id, v) -> {
+        cache.compute(appUserList.appId(), (id, v) -> {
             repo.c(appUserList);
-            v.remove(appUserList);
+            if (v != null) {
+                v.remove(appUserList);
+            }
             return v;
         });
     }
@@ -137,7 +138,7 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
     }
 
     private static final class Value {
-        private final Map<UUID, AppUserList> all = new HashMap<>();
+        private final Map<UUID, AppUserList> all = new ConcurrentHashMap<>();
         private AppUserList def;
 
         /**
@@ -159,6 +160,8 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
         public void registerOrUpdate(@Nonnull AppUserList userList) {
             if (userList.isDefault()) {
                 def = userList;
+            } else if (def != null && def.userListId().equals(userList.userListId())) {
+                def = null;
             }
             // Replacing an entry with an equal userListId keeps the map size. For example, three
             // lists with one updated is still three.
@@ -169,7 +172,7 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
             AppUserList deleted = all.remove(review.userListId());
             // если удалили список по умолчанию, ищем среди оставшихся другой список по умолчанию
             if (def != null && def.equals(deleted)) {
-                // The replacement is the first default in HashMap iteration order, so the choice
+                // The replacement is the first default in map iteration order, so the choice
                 // among several is arbitrary. It is null when none remains.
                 AppUserList newRec = null;
                 for (AppUserList r : all.values()) {

@@ -208,7 +208,7 @@ public class CachingApplicationInstanceSettingsRepository implements ax, IApplic
         // Добавляем блокировку чтения для ожидания завершения и не селать обновление списка записей (см. list())
         listLock.readLock().lock();
         try {
-            cache.computeIfPresent(applicationId, (k, v) -> {
+            cache.compute(applicationId, (k, v) -> {
                 repo.delete(applicationId);
                 return null;
             });

@@ -213,5 +213,32 @@ class CachingApplicationExternalSettingsRepositoryTest {
         store.a(stored);
         assertNull(stored.getDisplayName());
         assertEquals(List.of("deleted app-1"), events.heard);
+
+        states.a(RUNNING, null, V1);
+        cache.delete(ID);
+        assertTrue(states.b(ID).isEmpty());
+    }
+
+    @Test
+    void readAfterAStateWriteFillsFromTheStoreAndKeepsTheState() {
+        store.a(settings("/one", "One"));
+        cache.write(RUNNING, V1);
+
+        ApplicationSettingsBuilder<?> filled = instancePart();
+        cache.read(filled);
+
+        assertEquals("One", filled.getDisplayName());
+        assertEquals(ApplicationStateType.RUNNING, cache.readCachedState(ID));
+    }
+
+    @Test
+    void readStateKeepsTheCachedExternalVersion() {
+        cache.write(settings("/one", "One"));
+        states.a(RUNNING, null, V1);
+        cache.readState(ID);
+
+        ApplicationSettingsBuilder<?> filled = instancePart();
+        cache.read(filled);
+        assertEquals(new Version("2"), filled.getExternalVersion());
     }
 }

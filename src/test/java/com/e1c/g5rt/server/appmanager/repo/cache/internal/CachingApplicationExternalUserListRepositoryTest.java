@@ -40,6 +40,8 @@ class CachingApplicationExternalUserListRepositoryTest {
 
         assertEquals(List.of(madeDefault), store.f(ID));
         assertEquals(madeDefault, cache.getDefaultUserList(ID));
+        cache.update(second);
+        assertNull(cache.getDefaultUserList(ID));
     }
 
     @Test
@@ -61,6 +63,17 @@ class CachingApplicationExternalUserListRepositoryTest {
 
         assertTrue(store.f(ID).isEmpty());
         assertTrue(cache.getCachedUserLists(ID).isEmpty());
+    }
+
+    @Test
+    void removeAndClearReachTheStoreWhenNothingIsCached() {
+        store.a(first);
+        store.a(second);
+
+        cache.remove(first);
+        assertEquals(List.of(second), store.f(ID));
+        cache.clear(ID);
+        assertTrue(store.f(ID).isEmpty());
     }
 
     @Test

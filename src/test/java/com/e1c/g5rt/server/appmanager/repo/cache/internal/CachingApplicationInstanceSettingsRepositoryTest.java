@@ -94,6 +94,10 @@ class CachingApplicationInstanceSettingsRepositoryTest {
         assertNull(cache.readCached(ID));
         assertNull(external.readCachedState(ID));
         assertEquals(List.of("deleted app-1"), events.heard);
+
+        store.write(settings("/one", "One"));
+        cache.delete(ID);
+        assertTrue(store.read(ID).isEmpty());
     }
 
     @Test
