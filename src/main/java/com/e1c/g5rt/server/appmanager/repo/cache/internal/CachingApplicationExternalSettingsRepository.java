@@ -198,10 +198,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
                 final ExternalApplicationSettings extSettings;
                 // State and error message of an entry without settings are kept. A fresh entry has
                 // neither, so a later stateful read reloads it from the repository.
-                extSettings = cachedExternalSettings == null
-                        ? ExternalApplicationSettings.of(settingsBuilder, null, null)
-                        : ExternalApplicationSettings.of(settingsBuilder, cachedExternalSettings.getState(),
-                                cachedExternalSettings.getErrorMessage());
+                extSettings = ExternalApplicationSettings.of(createdSettings, cachedExternalSettings);
 
                 if (LOGGER.isTraceEnabled())
                 {
