@@ -528,7 +528,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
                     stateChanged.set(state.get());
                     // Only the state comes from the repository; the cached settings, storages and
                     // error message are kept.
-                    cachedExternalSettings = cachedExternalSettings.with(state.get().getState(), (Version) null);
+                    cachedExternalSettings = cachedExternalSettings.with(state.get().getState(), null);
                     if (LOGGER.isTraceEnabled())
                     {
                         LOGGER.trace(
@@ -562,7 +562,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             {
                 // On a miss only the error message is cached; state and settings stay unknown. If
                 // the repository has nothing, compute returns null and no entry is stored.
-                cachedExternalSettings = (ExternalApplicationSettings)
+                cachedExternalSettings =
                         stateRepo.c(applicationId)
                             .map(ExternalApplicationSettings::of)
                             .orElse(null);
@@ -580,7 +580,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             {
                 // A repository hit replaces only the error message. Otherwise the cached entry is
                 // kept as it is.
-                cachedExternalSettings = (ExternalApplicationSettings)
+                cachedExternalSettings =
                         stateRepo.c(applicationId)
                             .map(cachedExternalSettings::with)
                             .orElse(cachedExternalSettings);
@@ -782,7 +782,6 @@ public class CachingApplicationExternalSettingsRepository implements ax,
          * Captures settings from one of three builder kinds; fields a kind does not carry stay
          * null. Any other builder class throws IllegalStateException.
          */
-        @SuppressWarnings("unchecked")
         @Nonnull static ExternalApplicationSettings of(
                 ApplicationSettingsBuilder<?> settings, 
                 @Nullable ApplicationStateType state, 
@@ -814,7 +813,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             
             if (settings instanceof DefaultApplicationSettings.DefaultApplicationSettingsBuilder)
             {
-                type = (Class<? extends ApplicationSettingsBuilder<?>>) DefaultApplicationSettings.DefaultApplicationSettingsBuilder.class;
+                type = DefaultApplicationSettings.DefaultApplicationSettingsBuilder.class;
 
                 isDevMode = settings.isDevMode();
                 autostartingScheduledJobsEnabled = settings.isAutostartingScheduledJobsEnabled();
@@ -830,7 +829,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             }
             else if (settings instanceof AnsApplicationSettings.AnsApplicationSettingsBuilder)
             {
-                type = (Class<? extends ApplicationSettingsBuilder<?>>) AnsApplicationSettings.AnsApplicationSettingsBuilder.class;
+                type = AnsApplicationSettings.AnsApplicationSettingsBuilder.class;
 
                 isDevMode = null;
                 autostartingScheduledJobsEnabled = null;
@@ -846,7 +845,7 @@ public class CachingApplicationExternalSettingsRepository implements ax,
             }
             else if (settings instanceof EmbeddedApplicationSettings.EmbeddedApplicationSettingsBuilder)
             {
-                type = (Class<? extends ApplicationSettingsBuilder<?>>) EmbeddedApplicationSettings.EmbeddedApplicationSettingsBuilder.class;
+                type = EmbeddedApplicationSettings.EmbeddedApplicationSettingsBuilder.class;
 
                 isDevMode = null;
                 autostartingScheduledJobsEnabled = null;
