@@ -742,15 +742,15 @@ public class CachingApplicationExternalSettingsRepository implements ax,
          * Converts through a builder so there is a single capture path. State and error holder
          * come from the previous entry; everything else comes from settings.
          */
-        @Nonnull static ExternalApplicationSettings of(@Nullable ApplicationSettings settings, @Nullable ExternalApplicationSettings state)
+        @Nonnull static ExternalApplicationSettings of(@Nullable ApplicationSettings settings, @Nullable ExternalApplicationSettings previous)
         {
             if (settings == null)
                 throw new IllegalArgumentException("settings must not be null");
 
             ApplicationSettingsBuilder<?> builder = settings.toBuilder();
-            return state == null
+            return previous == null
                     ? of(builder, null, null)
-                    : of(builder, state.getState(), state.getErrorMessage());
+                    : of(builder, previous.getState(), previous.getErrorMessage());
         }
         
         @Nonnull static ExternalApplicationSettings of(@Nullable ApplicationStateType state, Version appVersion)

@@ -62,14 +62,14 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
     public void register(List<AppUserList> appUserLists) {
         // Each list gets its own compute. A failure partway leaves the earlier lists written and
         // cached.
-        for (AppUserList review : appUserLists) {
-            cache.compute(review.appId(), (appId, v) -> {
-                repo.a(review);
+        for (AppUserList userList : appUserLists) {
+            cache.compute(userList.appId(), (appId, v) -> {
+                repo.a(userList);
                 if (v != null) {
-                    v.registerOrUpdate(review);
+                    v.registerOrUpdate(userList);
                     return v;
                 }
-                return new Value(repo.f(review.appId()));
+                return new Value(repo.f(userList.appId()));
             });
         }
     }
@@ -168,20 +168,20 @@ public class CachingApplicationExternalUserListRepository implements IApplicatio
             all.put(userList.userListId(), userList);
         }
 
-        public void remove(@Nonnull AppUserList review) {
-            AppUserList deleted = all.remove(review.userListId());
+        public void remove(@Nonnull AppUserList userList) {
+            AppUserList deleted = all.remove(userList.userListId());
             // если удалили список по умолчанию, ищем среди оставшихся другой список по умолчанию
             if (def != null && def.equals(deleted)) {
                 // The replacement is the first default in map iteration order, so the choice
                 // among several is arbitrary. It is null when none remains.
-                AppUserList newRec = null;
+                AppUserList newDefault = null;
                 for (AppUserList r : all.values()) {
                     if (r.isDefault()) {
-                        newRec = r;
+                        newDefault = r;
                         break;
                     }
                 }
-                this.def = newRec;
+                this.def = newDefault;
             }
         }
 
