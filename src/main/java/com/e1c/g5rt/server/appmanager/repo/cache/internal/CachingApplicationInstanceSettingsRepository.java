@@ -196,7 +196,7 @@ public class CachingApplicationInstanceSettingsRepository implements ax, IApplic
         }
 
         // Notifications are sent outside the write lock.
-        notifies.forEach(CachingApplicationInstanceSettingsRepository.this::notifyChanged);
+        notifies.forEach(this::notifyChanged);
         return ret;
     }
 
